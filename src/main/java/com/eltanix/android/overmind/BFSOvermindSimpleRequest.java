@@ -54,7 +54,8 @@ public class BFSOvermindSimpleRequest
 	public BFSOvermindSimpleRequest(String endpoint)
 	{
 		// TODO: Should probably do something if null is passed in
-		m_post = new HttpPost(THE_OVERMIND + endpoint);
+		// The system property "overmind.url" points the requests at another game service.
+		m_post = new HttpPost(System.getProperty("overmind.url", THE_OVERMIND) + endpoint);
 	}
 
 	/**

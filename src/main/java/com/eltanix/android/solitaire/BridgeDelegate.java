@@ -147,13 +147,12 @@ public class BridgeDelegate
         }
       };
       
-      intAddon.addActivityListener(listener);
-
       boolean showed = false;
       // Only a precached ad is shown. Otherwise this returns false and the caller sends the
       // callback itself.
       if(intAddon.isAdWithTagPrecached(name))
       {
+        intAddon.addActivityListener(listener);
         intAddon.showAdWithTag(name);
         showed = true;
       }

@@ -2,7 +2,7 @@ package com.eltanix.android.engine.app.addons;
 
 import android.app.Activity;
 
-import com.eltanix.android.data.BFSSimpleSecureDataStore;
+import com.eltanix.android.data.BFSGroupedSecureDataStore;
 import com.eltanix.android.debug.BFSDebug;
 import com.eltanix.android.engine.app.BFSActivity;
 import com.eltanix.android.engine.app.BFSActivityAddon;
@@ -17,7 +17,7 @@ public class BFSAdBuyoutActivityAddon extends BFSActivityAddon
 
     private final static String ADS_DISABLED_KEY = "__c178";
 
-    private BFSSimpleSecureDataStore m_dataStore = null;
+    private BFSGroupedSecureDataStore m_dataStore = null;
 
     public interface AdBuyoutListener {
         void adBuyoutSuccessful();
@@ -39,7 +39,7 @@ public class BFSAdBuyoutActivityAddon extends BFSActivityAddon
     public void onCreate() {
         // The data store exists only after onCreate. Calling areAdsDisabled, restoreAdBuyout or a
         // successful purchase before that dereferences null.
-        m_dataStore = new BFSSimpleSecureDataStore(m_activity, "__a14");
+        m_dataStore = new BFSGroupedSecureDataStore(m_activity, "__a14");
     }
     public void onStart() {}
     public void onStop() {}

@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import com.eltanix.android.data.BFSSimpleSecureDataStore;
+import com.eltanix.android.data.BFSGroupedSecureDataStore;
 import com.eltanix.android.debug.BFSDebug;
 import com.eltanix.android.engine.app.BFSActivityAddon;
 import com.eltanix.android.engine.app.BFSRuntimeStore;
@@ -56,7 +56,7 @@ public abstract class BFSInAppPurchaseActivityAddon extends BFSActivityAddon {
 	private boolean m_lastReportFailed = false;
 	private String m_userid = "";
 	private String m_gameid = "";
-	private BFSSimpleSecureDataStore m_store = null;
+	private BFSGroupedSecureDataStore m_store = null;
 	private int m_lastRestoreCount = 0;
 	
 	public BFSInAppPurchaseActivityAddon(Activity activity, String gameid)
@@ -81,7 +81,7 @@ public abstract class BFSInAppPurchaseActivityAddon extends BFSActivityAddon {
 	{
 		// The store must exist before onStart, because reportPurchases and every store helper use
 		// it.
-		m_store = new BFSSimpleSecureDataStore(m_activity, "__a13");
+		m_store = new BFSGroupedSecureDataStore(m_activity, "__a13");
 	}
 	
 	@Override
@@ -170,7 +170,7 @@ public abstract class BFSInAppPurchaseActivityAddon extends BFSActivityAddon {
         case PURCHASE_FAILED:
             AlertDialog.Builder builderFailed = new AlertDialog.Builder(m_activity);
             
-            builderFailed.setTitle("Restore Error")
+            builderFailed.setTitle("Purchase Error")
                    .setMessage("Purchase failed. Please try again later.")
                    .setCancelable(false)
                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {

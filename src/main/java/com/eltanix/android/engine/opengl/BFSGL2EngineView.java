@@ -1,0 +1,22 @@
+package com.eltanix.android.engine.opengl;
+
+import android.content.Context;
+
+import com.eltanix.android.engine.app.BFSEngine;
+
+/**
+ * The engine's surface with an OpenGL ES 2.0 context.
+ */
+public class BFSGL2EngineView extends BFSGLEngineView
+{
+	public BFSGL2EngineView(Context context, boolean translucent, boolean depthBuffer, BFSEngine engine)
+	{
+		super(context, translucent, depthBuffer, engine);
+	}
+
+	@Override
+	protected int getGLESVersion()
+	{
+		return 2;
+	}
+}
