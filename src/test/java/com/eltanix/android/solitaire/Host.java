@@ -44,7 +44,7 @@ public class Host
 	public ActivityController<SolitaireActivity> controller;
 	public SolitaireActivity activity;
 
-	public Host() throws Exception
+	public Host(boolean storeInstalled) throws Exception
 	{
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 
@@ -56,14 +56,16 @@ public class Host
 		for (int i = 0; i < ids.length; i++)
 			ids[i] = Integer.parseInt(achievements[i]);
 		PPYSocial.setAchievements(ids);
+		bindBilling(storeInstalled);
 	}
 
-	/** Binds the store's billing stand-in and the game's billing service, as Android would. */
-	public void bindBilling()
+	/** Binds the game's billing service and, if installed, the store's, as Android would. */
+	private void bindBilling(boolean storeInstalled)
 	{
 		Intent market = new Intent(BFSIABConsts.MARKET_BILLING_SERVICE_ACTION).setPackage(BFSIABConsts.MARKET_PACKAGE);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(market,
-				new ComponentName(BFSIABConsts.MARKET_PACKAGE, MarketBillingService.class.getName()), new MarketBillingService());
+		if (storeInstalled)
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(market,
+					new ComponentName(BFSIABConsts.MARKET_PACKAGE, MarketBillingService.class.getName()), new MarketBillingService());
 
 		SolitaireBillingService service = Robolectric.setupService(SolitaireBillingService.class);
 		Intent billing = new Intent(app, SolitaireBillingService.class);
@@ -74,8 +76,7 @@ public class Host
 	/** Starts the activity, lets the splash's time pass, and makes the engine's first surface. */
 	public SolitaireActivity launch()
 	{
-		controller = Robolectric.buildActivity(SolitaireActivity.class).setup();
-		activity = controller.get();
+		start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
 		// A startup ad is up: the user closes it and the activity resumes.
@@ -85,11 +86,22 @@ public class Host
 			idle();
 		}
 
-		BFSEngine engine = engine();
-		engine.onSurfaceCreated(null, null);
-		engine.onSurfaceChanged(null, 480, 800);
-		frame();
+		surface();
 		return activity;
+	}
+
+	public SolitaireActivity start()
+	{
+		controller = Robolectric.buildActivity(SolitaireActivity.class).setup();
+		return activity = controller.get();
+	}
+
+	/** The GL thread's first surface: the engine is created. */
+	public void surface()
+	{
+		engine().onSurfaceCreated(null, null);
+		engine().onSurfaceChanged(null, 480, 800);
+		frame();
 	}
 
 	/** The user leaves the game, then comes back to it: the surface is made again. */

@@ -49,8 +49,7 @@ public class SolitaireLauncher
 		// their order.
 		System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
 		ShadowLog.stream = System.out;
-		m_host = new Host();
-		m_host.bindBilling();
+		m_host = new Host(true);
 		m_host.launch();
 		System.out.println("== started: GL view " + (m_host.glView() != null ? "shown" : "missing"));
 		report(null);
