@@ -94,6 +94,7 @@ public class GameService
 		Map<String, String> params = split(new String(payload, StandardCharsets.UTF_8));
 		String gameid = params.get("gameid");
 		String userid = params.get("userid");
+		// A value the game doesn't have arrives as the text "null".
 		if (gameid == null || gameid.isEmpty() || userid == null || userid.isEmpty() || userid.equals("null"))
 			return new JSONObject().put("errorcode", "3").put("errormsg", "Missing gameid or userid");
 

@@ -21,18 +21,17 @@ public abstract class BFSSecureDataStore
 	protected boolean m_dirty = false;
 
 	private SharedPreferences m_preferences = null;
+	private boolean m_created = false;
 
 	public BFSSecureDataStore(Context context, String name)
 	{
-		final boolean[] created = { false };
-
 		SQLiteOpenHelper helper = new SQLiteOpenHelper(context, name, null, getDatabaseVersion())
 		{
 			@Override
 			public void onCreate(SQLiteDatabase db)
 			{
 				createTables(db);
-				created[0] = true;
+				m_created = true;
 			}
 
 			@Override
@@ -47,7 +46,7 @@ public abstract class BFSSecureDataStore
 
 		// Only a database made just now may come without a digest.
 		String kept = m_preferences.getString(DIGEST_KEY, null);
-		if (kept == null ? !created[0] : !kept.equals(Base64.encode(generateHash())))
+		if (kept == null ? !m_created : !kept.equals(Base64.encode(generateHash())))
 		{
 			BFSDebug.w("jengine", "BFSSecureDataStore: The data of " + name + " does not match its digest and is reset.");
 			resetData(mDb);
