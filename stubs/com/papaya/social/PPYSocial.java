@@ -62,6 +62,12 @@ public class PPYSocial
 		s_delegates.add(delegate);
 	}
 
+	public static void removeDelegate(Delegate delegate)
+	{
+		Log.i(TAG, "removeDelegate()");
+		s_delegates.remove(delegate);
+	}
+
 	public static void listAchievements(PPYAchievementDelegate delegate)
 	{
 		Log.i(TAG, "listAchievements()");

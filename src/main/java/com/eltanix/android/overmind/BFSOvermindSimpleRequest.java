@@ -89,7 +89,7 @@ public class BFSOvermindSimpleRequest
 
 			// Grab the current time in seconds and add a random Int for uniqueness
 			long seconds = System.currentTimeMillis() / 1000;
-			long random = new SecureRandom().nextInt();
+			long random = new SecureRandom().nextInt() & 0xFFFFFFFFL;
 			m_nonce = Math.abs((seconds << 32) | random);
 			
 			String nonceString = Long.toString(m_nonce);
@@ -187,7 +187,7 @@ public class BFSOvermindSimpleRequest
 		catch (JSONException e)
 		{
 			BFSDebug.e("jengine", "BFSOvermindSimpleRequest.synchronousRequest()", e);
-			// TODO: Do something sensible here...
+			throw new BFSOvermindServerException(e.toString());
 		}
 		catch (ClientProtocolException e)
 		{
@@ -202,7 +202,7 @@ public class BFSOvermindSimpleRequest
 		catch (Base64DecoderException e)
 		{
 			BFSDebug.e("jengine", "BFSOvermindSimpleRequest.synchronousRequest()", e);
-			// TODO: Do something sensible here...
+			throw new BFSOvermindSecurityException(e.toString());
 		}
 		catch (IOException ioe)
 		{

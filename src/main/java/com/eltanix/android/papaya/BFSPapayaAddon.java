@@ -177,6 +177,7 @@ public class BFSPapayaAddon extends BFSActivityAddon implements PPYSocial.Delega
 	@Override
 	public void onDestroy()
 	{
+		PPYSocial.removeDelegate(this);
 	}
 
 	@Override

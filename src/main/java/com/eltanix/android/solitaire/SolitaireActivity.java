@@ -40,6 +40,7 @@ public class SolitaireActivity extends BFSEngineActivity
 
 	private boolean m_startedGame = false;
 	private boolean m_startupAdShown = false;
+	private Runnable m_startGameTask = null;
 
 
 	// ------------------------------------------//
@@ -155,13 +156,14 @@ public class SolitaireActivity extends BFSEngineActivity
 				if (showStartupInterstitialAd(runCount) == false)
 				{
 					Handler handler = BFSRuntimeStore.getMainHandlerInstance();
-					handler.postDelayed(new Runnable() {
+					m_startGameTask = new Runnable() {
 						@Override
 						public void run() 
 						{
 							startGame();
 						}
-					}, 4000);
+					};
+					handler.postDelayed(m_startGameTask, 4000);
 				}
 			
 				m_startupAdShown = true;
@@ -200,6 +202,12 @@ public class SolitaireActivity extends BFSEngineActivity
 		BFSDebug.i("solitaire", "SolitaireActivity.onPause()");
 
 		super.onPause();
+
+		//
+		//	A splash still waiting is dropped; the next resume starts the game at once.
+		//
+		if (m_startGameTask != null)
+			BFSRuntimeStore.getMainHandlerInstance().removeCallbacks(m_startGameTask);
 	}
 	
 	@Override

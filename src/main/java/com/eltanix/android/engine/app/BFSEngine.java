@@ -54,8 +54,8 @@ public class BFSEngine implements GLSurfaceView.Renderer
 
 		public void onDrawFrame()
 		{
-			// record this frame time MS
-			long dt = System.currentTimeMillis() - m_frameStart;
+			// record this frame time MS; the first frame has no start yet and counts as 0
+			long dt = m_frameStart == 0 ? 0 : System.currentTimeMillis() - m_frameStart;
 			m_frameStart = System.currentTimeMillis();
 
 			// subtract old sample from running average, add new sample, overwrite old sample

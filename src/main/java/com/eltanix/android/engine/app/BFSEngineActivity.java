@@ -164,6 +164,10 @@ public abstract class BFSEngineActivity extends BFSActivity
 	protected void onDestroy() {
 		super.onDestroy();
 
+		// Ends the GC thread, which returns when its wait is interrupted.
+		if(m_gcThread != null)
+			m_gcThread.interrupt();
+
 		BFSRuntimeStore.setMainActivityInstance(null);
 	}
 	
@@ -260,7 +264,7 @@ public abstract class BFSEngineActivity extends BFSActivity
 			{
 				// While running: one System.gc per 1000 ms wait. While paused: block until
 				// notified. A pause is seen only after the current timed wait ends, so one more
-				// collection may run.
+				// collection may run. An interrupt (onDestroy) ends the thread.
 				if(m_running)
 				{
 					try
@@ -274,7 +278,7 @@ public abstract class BFSEngineActivity extends BFSActivity
 					}
 					catch(Exception e)
 					{
-						// do nothing (ATM)
+						return;
 					}
 					
 					System.gc();
@@ -283,17 +287,20 @@ public abstract class BFSEngineActivity extends BFSActivity
 				{
 					try
 					{
+						// Checked under the lock, so a resume between the check above and the
+						// wait is not lost.
 						synchronized(this)
 						{
-							wait();
+							if(!m_running)
+								wait();
 						}
 					}
 					catch(Exception e)
 					{
-						// do nothing (ATM)
+						return;
 					}
 				}
-			} // the loop never ends
+			} // the loop ends only by the interrupt
 		}
 		
 		/**

@@ -195,8 +195,9 @@ public class BFSEngineApplication extends Application
 		PackageManager pm = this.getPackageManager();
 		String installationSource = pm.getInstallerPackageName(this.getPackageName());
 		
-		// Prefix match on the installer package. Any other value, including null, gives Unknown.
-		if (installationSource != null && installationSource.startsWith("com.android") == true)
+		// The marketplace's own installer package, or a prefix match for Amazon. Any other value,
+		// including null and the system's package installer, gives Unknown.
+		if (installationSource != null && installationSource.equals("com.android.vending") == true)
 			retVal = InstallationSource.AndroidMarketplace;
 		else if (installationSource != null && installationSource.startsWith("com.amazon") == true)
 			retVal = InstallationSource.AmazonAppStore;

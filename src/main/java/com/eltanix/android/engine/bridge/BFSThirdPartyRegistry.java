@@ -217,7 +217,7 @@ public class BFSThirdPartyRegistry
 		{
 		    return entry.getValue();
 		}
-		else if( "name".equals( qp[1] ) && entry.getValue().equals( parameter ) )
+		else if( "name".equals( qp[1] ) && entry.getValue() != null && entry.getValue().equals( parameter ) )
 		{
 		    return entry.getName();
 		}

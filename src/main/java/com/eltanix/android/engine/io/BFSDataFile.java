@@ -33,6 +33,7 @@ public final class BFSDataFile
 	file.open( path, "r" );
 
 	byte[] bytes = file.getData();
+	file.close();
 
 	return bytes;
     }
@@ -130,6 +131,9 @@ public final class BFSDataFile
     private static void listAllFiles( File sdir, ArrayList<String> files )
     {
 	File[] dir = sdir.listFiles();
+	// Null for a regular file or an unreadable directory, which then adds nothing.
+	if( dir == null )
+	    return;
 	
 	int count = dir.length;
 	for( int i = 0; i < count; i++ )

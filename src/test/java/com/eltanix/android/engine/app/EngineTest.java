@@ -21,6 +21,7 @@ import com.eltanix.android.engine.bridge.BFSThirdPartyRegistry;
 import com.eltanix.android.engine.io.BFSAssetFile;
 import com.eltanix.android.engine.io.BFSDataFile;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class EngineTest
 	}
 
 	@Test
-	public void dataFilesLiveUnderTheFilesDirectory()
+	public void dataFilesLiveUnderTheFilesDirectory() throws Exception
 	{
 		assertTrue(BFSDataFile.createDirectoryAtPath("/saves/slot1"));
 		BFSDataFile file = new BFSDataFile();
@@ -148,6 +149,8 @@ public class EngineTest
 		file.close();
 
 		assertEquals("hi!", new String(BFSDataFile.readContentsOfFile("/saves/slot1/game.dat"), StandardCharsets.UTF_8));
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse("reading left the file open", fd.getCanonicalPath().endsWith("/saves/slot1/game.dat"));
 		assertEquals(1, BFSDataFile.getFilesInDirectoryAtPath("/saves").length);
 		assertTrue(BFSDataFile.directoryExistsAtPath("/saves"));
 		assertFalse("a file is in the way", BFSDataFile.createDirectoryAtPath("/saves/slot1/game.dat"));
@@ -173,6 +176,7 @@ public class EngineTest
 		assertEquals("placeholder-gameplay-banner", registry.query("advertisement.value", "mopub", "gameplay"));
 		assertArrayEquals(new String[] { "leaderboard_klondike", "leaderboard_vegas" }, registry.queryAll("leaderboards.value", "standard"));
 		assertEquals("", registry.query("analytics.value", "nosuch"));
+		assertEquals("past an entry without a value", "iab_public_key", registry.query("platform.name", "PLACEHOLDER-NOT-A-KEY"));
 		assertEquals("", registry.query("analyticsvalue", "google"));
 		assertEquals("", registry.query("products.value", "standard", "nosuch"));
 		assertNull(registry.queryAll("platform.name", "iab_public_key"));
@@ -203,6 +207,17 @@ public class EngineTest
 		center.publish("test.a");
 		center.publish("test.b");
 		assertEquals(List.of("second test.a"), heard);
+		center.unsubscribe(second);
+
+		heard.clear();
+		center.subscribe("test.c", new BFSNotificationSubscriber()
+		{
+			public void onEvent(String name, Object obj, Object obj1) { center.unsubscribe(this); heard.add("once"); }
+		});
+		center.subscribe("test.c", second);
+		center.publish("test.c");
+		center.publish("test.c");
+		assertEquals(List.of("once", "second test.c", "second test.c"), heard);
 		center.unsubscribe(second);
 	}
 }

@@ -111,13 +111,14 @@ public class BFSNotificationCenter
     
     public void publish( String eventName, Object obj, Object obj1 )
     {
-	// Listeners run in subscription order while the lock is held.
+	// Listeners run in subscription order while the lock is held. A copy is walked, so a listener
+	// may subscribe or unsubscribe from inside its callback.
 	synchronized( m_listeners )
 	{
 	    if( m_listeners.containsKey( eventName ) )
 	    {
 		ArrayList<BFSNotificationSubscriber> list = m_listeners.get( eventName );
-		for( BFSNotificationSubscriber listener : list )
+		for( BFSNotificationSubscriber listener : new ArrayList<BFSNotificationSubscriber>( list ) )
 		    listener.onEvent( eventName, obj, obj1 );
 	    }
 	}
