@@ -207,12 +207,11 @@ public class BridgeDelegate
     final BFSBannerAdActivityAddon addon = (BFSBannerAdActivityAddon) activity.getFirstAddonWithType(BFSActivityAddon.AddonType.BannerAds);
     if(addon != null)
     {
-      final String addonName = name; 
       runOnMainThread(new Runnable()
       {
         @Override public void run()
         {
-          addon.hideAdWithTag(addonName);
+          addon.hideAdWithTag(name);
         }
       });
     }   
@@ -234,12 +233,11 @@ public class BridgeDelegate
     final BFSBannerAdActivityAddon addon = (BFSBannerAdActivityAddon) activity.getFirstAddonWithType(BFSActivityAddon.AddonType.BannerAds);
     if(addon != null)
     {
-      final String addonName = name; 
       runOnMainThread(new Runnable()
       {
         @Override public void run()
         {
-          addon.showAdWithTag(addonName);
+          addon.showAdWithTag(name);
         }
       });
     }    
@@ -288,12 +286,11 @@ public class BridgeDelegate
 
     if(addon != null)
     {
-      final String addonName = name; 
       runOnMainThread(new Runnable()
       {
         @Override public void run()
         {
-          addon.pauseAdWithTag(addonName);
+          addon.pauseAdWithTag(name);
         }
       });
     }   
@@ -315,12 +312,11 @@ public class BridgeDelegate
     final BFSBannerAdActivityAddon addon = (BFSBannerAdActivityAddon) activity.getFirstAddonWithType(BFSActivityAddon.AddonType.BannerAds);
     if(addon != null)
     {
-      final String addonName = name; 
       runOnMainThread(new Runnable()
       {
         @Override public void run()
         {
-          addon.resumeAdWithTag(addonName);
+          addon.resumeAdWithTag(name);
         }
       });
     }     
@@ -384,15 +380,12 @@ public class BridgeDelegate
     
     if(addon != null)
     {
-      final String leaderboardName = name;
-      final String leaderboardScore = score;
-      
       runOnMainThread(new Runnable()
       {
         @Override public void run()
         {
           // Lookup the platform leaderboard ID
-          String leaderboardId = BFSThirdPartyRegistry.getInstance().query("leaderboards.value", "standard", leaderboardName);
+          String leaderboardId = BFSThirdPartyRegistry.getInstance().query("leaderboards.value", "standard", name);
           // A null or empty id counts as an unknown leaderboard.
           if(leaderboardId != null && leaderboardId.length() > 0)
           {
@@ -400,7 +393,7 @@ public class BridgeDelegate
             {
               // The score arrives as text. A value that is not an integer, or that falls outside
               // int range, is dropped without a log.
-              int intScore = Integer.parseInt(leaderboardScore);
+              int intScore = Integer.parseInt(score);
               
               // Post the score
               addon.postScore(leaderboardId, intScore);
@@ -412,7 +405,7 @@ public class BridgeDelegate
           }
           else
           {
-            BFSDebug.w("solitaire", "BridgeDelegate.postScoreToLeaderboard: Unknown leaderboard name: "+leaderboardName);
+            BFSDebug.w("solitaire", "BridgeDelegate.postScoreToLeaderboard: Unknown leaderboard name: "+name);
           }
         }
       });      
@@ -437,10 +430,8 @@ public class BridgeDelegate
     
     if(addon != null)
     {
-      final String achievementName = name;
-      
       // Lookup the platform achievement ID
-      String achievementId = BFSThirdPartyRegistry.getInstance().query("achievements.value", "standard", achievementName);
+      String achievementId = BFSThirdPartyRegistry.getInstance().query("achievements.value", "standard", name);
       if(achievementId != null && achievementId.length() > 0)
       {             
         try
@@ -457,7 +448,7 @@ public class BridgeDelegate
       }
       else
       {
-        BFSDebug.w("solitaire", "BridgeDelegate.isAchievementCompleted(): Unknown achievement name: "+achievementName);
+        BFSDebug.w("solitaire", "BridgeDelegate.isAchievementCompleted(): Unknown achievement name: "+name);
       }
     }     
  
@@ -500,14 +491,12 @@ public class BridgeDelegate
     
     if(addon != null)
     {
-      final String achievementName = name;
-      
       runOnMainThread(new Runnable()
       {
         @Override public void run()
         {
           // Lookup the platform achievement ID
-          String achievementId = BFSThirdPartyRegistry.getInstance().query("achievements.value", "standard", achievementName);
+          String achievementId = BFSThirdPartyRegistry.getInstance().query("achievements.value", "standard", name);
           if(achievementId != null && achievementId.length() > 0)
           {             
             try
@@ -522,7 +511,7 @@ public class BridgeDelegate
           }
           else
           {
-            BFSDebug.w("solitaire", "BridgeDelegate.postScoreToLeaderboard: Unknown achievement name: "+achievementName);
+            BFSDebug.w("solitaire", "BridgeDelegate.postScoreToLeaderboard: Unknown achievement name: "+name);
           }
         }
       });      
@@ -555,19 +544,17 @@ public class BridgeDelegate
     
     if(addon != null)
     {
-      final String leaderboardName = name;
-      
       runOnMainThread(new Runnable()
       {
         @Override public void run()
         {
           // Lookup the platform leaderboard ID
-          String leaderboardId = BFSThirdPartyRegistry.getInstance().query("leaderboards.value", "standard", leaderboardName);
+          String leaderboardId = BFSThirdPartyRegistry.getInstance().query("leaderboards.value", "standard", name);
           // Only null is logged here. An empty id is neither logged nor filtered out, which
           // differs from postScoreToLeaderboard.
           if(leaderboardId == null)
           {
-            BFSDebug.w("solitaire", "BridgeDelegate.showLeaderboardUI: Unknown leaderboard name: "+leaderboardName);
+            BFSDebug.w("solitaire", "BridgeDelegate.showLeaderboardUI: Unknown leaderboard name: "+name);
           }
           
           // Invoke method on addon, even when the ID is null
@@ -736,16 +723,14 @@ public class BridgeDelegate
       return;
     }
     
-    BFSInAppPurchaseActivityAddon addon = (BFSInAppPurchaseActivityAddon) activity.getFirstAddonWithType(BFSActivityAddon.AddonType.InAppPurchase);
+    final BFSInAppPurchaseActivityAddon addon = (BFSInAppPurchaseActivityAddon) activity.getFirstAddonWithType(BFSActivityAddon.AddonType.InAppPurchase);
     if(addon != null)
     {
-      final BFSInAppPurchaseActivityAddon freeze = addon;
-      
       runOnMainThread(new Runnable()
       {
         @Override public void run()
         {
-          freeze.showUserIdentifier();
+          addon.showUserIdentifier();
         }
       });
     }  
@@ -967,13 +952,12 @@ public class BridgeDelegate
     {
       // Engine text arrives as UTF-32LE bytes and is decoded on the calling thread before posting,
       // so the posted task holds only the string. A null decode aborts the tweet.
-      String string = BFSStringUtilities.stringFromUTF32LEBytes(message);
-      if(string == null)
+      String tweetString = BFSStringUtilities.stringFromUTF32LEBytes(message);
+      if(tweetString == null)
       {
         BFSDebug.e("solitaire", "BridgeDelegate.postToTwitter(): tweetString is null");
         return;
       }
-      final String tweetString = string;
       
       runOnMainThread(new Runnable()
       {
