@@ -54,8 +54,8 @@ public class BFSEngineApplication extends Application
 
 		// Retrieve a reference to the application's shared preferences object
 		int launchCount = 0;
-		// Mode 0 is MODE_PRIVATE. getRunCount must use the same name and key.
-		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, 0x0000);
+		// getRunCount must use the same name and key.
+		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 		// Acquire the number of times the application has been launched
 		launchCount = sp.getInt(APP_LAUNCH_COUNT, 0);
@@ -115,7 +115,7 @@ public class BFSEngineApplication extends Application
 	 */
 	public int getRunCount() 
 	{
-		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, 0x0000);
+		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 		return sp.getInt(APP_LAUNCH_COUNT, 0);
 	}
