@@ -335,7 +335,7 @@ public final class BFSDataFile
     {
 	long available =  file.length();
 	byte[] bytes = null;
-	ByteArrayOutputStream bais = new ByteArrayOutputStream();
+	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	byte[] buffer = new byte[ READ_BUFFER_SIZE ];
 	int read = 0;
 	
@@ -348,7 +348,7 @@ public final class BFSDataFile
 		read = file.read( buffer );
 		if( read > 0 )
 		{
-		    bais.write( buffer, 0, read );
+		    baos.write( buffer, 0, read );
 		    available -= read;
 		}
 	    }
@@ -357,11 +357,11 @@ public final class BFSDataFile
 		break;
 	}
 
-	bytes = bais.toByteArray();
+	bytes = baos.toByteArray();
 	
 	try
 	{
-	    bais.close();
+	    baos.close();
 	}
 	catch( Exception e)
 	{
