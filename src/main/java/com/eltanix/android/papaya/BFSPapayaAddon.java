@@ -225,7 +225,7 @@ public class BFSPapayaAddon extends BFSActivityAddon implements PPYSocial.Delega
 
 	public void completeAchievement(int achievementId)
 	{
-		PPYAchievement achievement = m_achievements.get(new Integer(achievementId));
+		PPYAchievement achievement = m_achievements.get(achievementId);
 		if (achievement != null)
 		{
 			achievement.unlock(this);
@@ -234,7 +234,7 @@ public class BFSPapayaAddon extends BFSActivityAddon implements PPYSocial.Delega
 
 	public boolean isAchievementComplete(int achievementId)
 	{
-		PPYAchievement achievement = m_achievements.get(new Integer(achievementId));
+		PPYAchievement achievement = m_achievements.get(achievementId);
 		return (achievement != null) ? achievement.isUnlocked() : false;
 	}
 
@@ -303,7 +303,7 @@ public class BFSPapayaAddon extends BFSActivityAddon implements PPYSocial.Delega
 		m_achievements.clear();
 		for (PPYAchievement achievement : achievements)
 		{
-			m_achievements.put(new Integer(achievement.getId()), achievement);
+			m_achievements.put(achievement.getId(), achievement);
 		}
 
 		BFSDebug.i(BFSPapayaConstants.LOG_TAG, String.format("BFSPapayaAddon.onListSuccess(): Loaded %d achievements", m_achievements.size()));
